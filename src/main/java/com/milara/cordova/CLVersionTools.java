@@ -18,10 +18,11 @@ public class CLVersionTools {
 
     private CordovaWebView mainWebView;
 
-    //从服务器获取最新版本的url
-    private static final String GET_LAST_VERSION_URL = "https://updates.example/v0.1/public/codepush/get_last_version_by_deployment_key?deploymentKey=";
-    private static final int readTimeout      = 10000;  //毫秒
-    private static final int connectTimeout  = 5000;   //毫秒
+    //从服务器获取最新版本的url: the system property update.server (scheme://host:port), then this path
+    private static final String DEFAULT_UPDATE_SERVER = "https://updates.example";
+    private static final String GET_LAST_VERSION_PATH = "/v0.1/public/codepush/get_last_version_by_deployment_key?deploymentKey=";
+    static final int readTimeout      = 10000;  //毫秒
+    static final int connectTimeout  = 5000;   //毫秒
 
     public interface OnRequestCompleteListener {
         void onRequestComplete(String result);
@@ -35,8 +36,8 @@ public class CLVersionTools {
 
     //获取服务器最新版本号
     public void getServerVersion(){
-        String requestUrl = GET_LAST_VERSION_URL + "YOUR_DEPLOYMENT_KEY";
-        Log.d("dino", "请求地址 " + GET_LAST_VERSION_URL);
+        String requestUrl = System.getProperty("update.server", DEFAULT_UPDATE_SERVER) + GET_LAST_VERSION_PATH + "YOUR_DEPLOYMENT_KEY";
+        Log.d("dino", "请求地址 " + requestUrl);
         SimpleHttpGetRequest req = new SimpleHttpGetRequest();
         req.setOnRequestCompleteListener(new SimpleHttpGetRequest.OnRequestCompleteListener() {
             @Override

@@ -73,7 +73,7 @@ public class kkApplication extends Application{
      */
     public Activity getCurrentActivity(){
         synchronized (activityUpdateLock){
-            Activity currentActivity  = null;
+            Activity currentActivity  = kkActivityManager.getInstance().getCurrentActivity();
             if (sCurrentActivityWeakRef != null){
                 currentActivity = sCurrentActivityWeakRef.get();
             }
