@@ -47,6 +47,10 @@ public class CLVersionTools {
                     resultInfo = getAppSystemVersion();
                 } else {
                     resultInfo = getDicWithJSON(result);
+                    // A response without a readable app_version counts as a failed request.
+                    if (resultInfo.isEmpty()){
+                        resultInfo = getAppSystemVersion();
+                    }
                 }
 
                 // With no listener set, the result is dropped.

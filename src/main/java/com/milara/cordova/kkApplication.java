@@ -21,6 +21,7 @@ public class kkApplication extends Application{
      */
     public void onCreate() {
         super.onCreate();
+        instance = this;
         context = getApplicationContext();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

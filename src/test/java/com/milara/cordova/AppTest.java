@@ -121,7 +121,7 @@ public class AppTest {
 
     @Test
     public void getThePhoneUserData() throws Exception {
-        error("getThePhoneUserData", "[\"1\"]");
+        assertEquals("[]", ok("getThePhoneUserData", "[\"1\"]"));
         String saved = ok("saveUserData", "[[{\"phone\":\"1\",\"name\":\"A\"}]]");
         assertEquals(saved, ok("getThePhoneUserData", "[\"1\"]"));
     }

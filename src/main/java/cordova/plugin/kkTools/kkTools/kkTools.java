@@ -167,9 +167,8 @@ public class kkTools extends CordovaPlugin {
     private void getThePhoneUserData(String data, CallbackContext callbackContext){
         Context ctx = kkApplication.getContext();
         SharedPreferences sp = ctx.getSharedPreferences("LOCAL_DATA", Context.MODE_PRIVATE);
-        // The default "" is not valid JSON, so before the first save this reports the error
-        // callback rather than an empty array.
-        String strJson = sp.getString(USER_DATA_KEY,"");
+        // Before the first save this reports an empty array.
+        String strJson = sp.getString(USER_DATA_KEY,"[]");
         try {
             JSONArray arr = new JSONArray(strJson);
             callbackContext.success(arr);
@@ -187,8 +186,8 @@ public class kkTools extends CordovaPlugin {
 
         Context ctx = kkApplication.getContext();
         SharedPreferences sp = ctx.getSharedPreferences("LOCAL_DATA", Context.MODE_PRIVATE);
-        // With nothing stored, parsing "" fails and the delete reports an error.
-        String strJson = sp.getString(USER_DATA_KEY,"");
+        // With nothing stored, the delete succeeds on an empty array.
+        String strJson = sp.getString(USER_DATA_KEY,"[]");
         try {
             JSONArray oldData = new JSONArray(strJson);
             JSONArray arr = new JSONArray(data.toString());
