@@ -77,7 +77,6 @@ public class CLVersionTools {
     // 获取本地版本号
     public String getAppVersion(){
         Context ctx = kkApplication.getContext();
-        Context context = kkApplication.getContext();
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("kkmw", Context.MODE_PRIVATE);
         // Defaults to the installed version, so before the first save this compares the installed
         // version with itself.
@@ -91,7 +90,6 @@ public class CLVersionTools {
     //保存服务器时时版本号到本地  保存本地版本号还得取决于整包安装包
     public void saveAppVersion(String version){
         Context ctx = kkApplication.getContext();
-        Context context = kkApplication.getContext();
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("kkmw", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(APP_VERSION_KEY, version);
@@ -102,7 +100,6 @@ public class CLVersionTools {
     // 获取本地储存的快照版本号
     public String getSnapAppVersion(){
         Context ctx = kkApplication.getContext();
-        Context context = kkApplication.getContext();
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("kkmw", Context.MODE_PRIVATE);
         // Empty string when nothing has been saved yet.
         String strJson = sharedPreferences.getString(APP_VERSION_SNAP_KEY, "");
@@ -112,7 +109,6 @@ public class CLVersionTools {
     //保存服务器时时版本号到本地  保存本地版本号还得取决于整包安装包
     public void saveSnapAppVersion(String version){
         Context ctx = kkApplication.getContext();
-        Context context = kkApplication.getContext();
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("kkmw", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(APP_VERSION_SNAP_KEY, version);
