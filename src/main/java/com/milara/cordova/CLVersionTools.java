@@ -80,11 +80,11 @@ public class CLVersionTools {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("kkmw", Context.MODE_PRIVATE);
         // Defaults to the installed version, so before the first save this compares the installed
         // version with itself.
-        String strJson = sharedPreferences.getString(APP_VERSION_KEY, this.getAppSystemVersion());
+        String savedVersion = sharedPreferences.getString(APP_VERSION_KEY, this.getAppSystemVersion());
         String appSystemVersion = this.getAppSystemVersion();
 
         //如果两个版本号版本太低 应该怎么处理？？？！！！
-        return getMaxVersion(strJson, appSystemVersion);
+        return getMaxVersion(savedVersion, appSystemVersion);
     }
 
     //保存服务器时时版本号到本地  保存本地版本号还得取决于整包安装包
@@ -102,8 +102,7 @@ public class CLVersionTools {
         Context ctx = kkApplication.getContext();
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("kkmw", Context.MODE_PRIVATE);
         // Empty string when nothing has been saved yet.
-        String strJson = sharedPreferences.getString(APP_VERSION_SNAP_KEY, "");
-        return strJson;
+        return sharedPreferences.getString(APP_VERSION_SNAP_KEY, "");
     }
 
     //保存服务器时时版本号到本地  保存本地版本号还得取决于整包安装包
@@ -118,12 +117,10 @@ public class CLVersionTools {
 
     // 获取应用内置版本号
     public String getAppSystemVersion(){
-        String localVersion;
         try {
             PackageInfo packageInfo = kkApplication.getContext().getPackageManager()
                     .getPackageInfo(kkApplication.getContext().getPackageName(),0);
-            localVersion = packageInfo.versionName;
-            return localVersion;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
