@@ -85,8 +85,7 @@ public class kkTools extends CordovaPlugin {
 
     private void getAppVersion(CallbackContext callbackContext){
         CLVersionTools tools = new CLVersionTools();
-        String strJson = tools.getAppVersion();
-        callbackContext.success(strJson);
+        callbackContext.success(tools.getAppVersion());
     }
 
     //根据编号跳转到对应应用
@@ -137,7 +136,7 @@ public class kkTools extends CordovaPlugin {
             }
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject newObj = arr.getJSONObject(i);
-                Boolean isInsert = true;
+                boolean isInsert = true;
                 // Incoming records are matched only against the stored list, so two new records
                 // with the same phone are both appended.
                 for (int k = 0; k < oldData.length(); k++) {
